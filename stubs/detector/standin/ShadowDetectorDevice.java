@@ -1,0 +1,27 @@
+/*
+ * Part of the stand-in detector: a Robolectric shadow of the paired BluetoothDevice that hands
+ * the socket the app opens to the stand-in.
+ */
+package standin;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.io.IOException;
+import java.util.UUID;
+
+@Implements(BluetoothDevice.class)
+public class ShadowDetectorDevice extends ShadowBluetoothDevice {
+
+    @Implementation
+    @Override
+    protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+        BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+        StandInDetector.paired.attach(socket);
+        return socket;
+    }
+}

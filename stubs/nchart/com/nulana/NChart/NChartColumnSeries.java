@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the NChart3D chart renderer, which no registry serves: only what the chart classes
+ * call. It keeps series, points and their states; it draws nothing.
+ */
+package com.nulana.NChart;
+
+public class NChartColumnSeries extends NChartSeries {
+}
