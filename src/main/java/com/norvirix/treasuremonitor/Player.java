@@ -12,8 +12,8 @@ public class Player {
     private final Context context;
     private final SoundPool soundPool = new SoundPool.Builder().build();
     private final SparseIntArray soundIds = new SparseIntArray();
-    private int streamId;
-    private boolean soundAllowed = true;
+    int streamId;
+    boolean soundAllowed = true;
 
     public Player(Context context) {
         this.context = context;
