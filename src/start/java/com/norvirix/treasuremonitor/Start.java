@@ -26,6 +26,7 @@ public class Start {
     @Test
     public void start() {
         StandInDetector.pair('*');
+        RealClock.start();
         TabsFragmentActivity activity = Robolectric.setupActivity(TabsFragmentActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         VideoView intro = activity.findViewById(R.id.videoView);

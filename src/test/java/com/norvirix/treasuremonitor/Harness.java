@@ -22,6 +22,11 @@ final class Harness {
     static volatile Integer exitStatus;
 
     static {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            if (!(e instanceof SecurityException)) {
+                e.printStackTrace();
+            }
+        });
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission permission) {
@@ -46,6 +51,7 @@ final class Harness {
 
     static TabsFragmentActivity launch() {
         exitStatus = null;
+        RealClock.start();
         controller = Robolectric.buildActivity(TabsFragmentActivity.class).setup();
         idle();
         return controller.get();
