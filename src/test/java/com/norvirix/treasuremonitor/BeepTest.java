@@ -22,19 +22,12 @@ public class BeepTest {
 
     @After
     public void unlink() {
-        if (detector != null) {
-            detector.dropLink();
-        }
-        if (activity != null) {
-            closeChart(activity);
-        }
+        finish(activity, detector);
     }
 
     private void connect(char firmware) {
-        detector = StandInDetector.pair(firmware);
-        activity = launchPastIntro();
-        activity.findViewById(R.id.buttonConnect).performClick();
-        waitFor(() -> TabGraphics.detector.getFirmwareVersion() == firmware);
+        detector = Harness.connect(firmware);
+        activity = controller.get();
     }
 
     private static boolean playing() {

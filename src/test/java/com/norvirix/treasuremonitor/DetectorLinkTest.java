@@ -40,25 +40,14 @@ public class DetectorLinkTest {
 
     @After
     public void unlink() {
-        if (detector != null) {
-            detector.dropLink();
-        }
-        if (activity != null) {
-            closeChart(activity);
-        }
+        finish(activity, detector);
     }
 
-    /**
-     * Pairs the stand-in, starts the app, presses Connect and waits for the first frame.
-     */
     private void connect(char firmware, int chartType) throws IOException {
         FileWriterReader.writeCharAt(FileWriterReader.getFile(RuntimeEnvironment.getApplication(),
                 TabAppConfig.CHART_FILE), (char) chartType, 0, 0);
-        detector = StandInDetector.pair(firmware);
-        activity = launchPastIntro();
-        activity.findViewById(R.id.buttonConnect).performClick();
-        assertTrue(TabGraphics.detector.isConnected());
-        waitFor(() -> TabGraphics.detector.getFirmwareVersion() == firmware);
+        detector = Harness.connect(firmware);
+        activity = controller.get();
     }
 
     /**

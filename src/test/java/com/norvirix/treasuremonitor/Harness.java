@@ -1,5 +1,6 @@
 package com.norvirix.treasuremonitor;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.security.Permission;
 import java.util.function.BooleanSupplier;
+
+import standin.StandInDetector;
 
 /**
  * Starts the app as its host does, and catches the app's System.exit calls.
@@ -118,8 +121,29 @@ final class Harness {
     }
 
     /**
-     * Ends the chart's redraw thread, which spins until closed.
+     * Pairs the stand-in, starts the app, presses Connect and waits for the first frame.
      */
+    static StandInDetector connect(char firmware) {
+        StandInDetector detector = StandInDetector.pair(firmware);
+        TabsFragmentActivity activity = launchPastIntro();
+        activity.findViewById(R.id.buttonConnect).performClick();
+        assertTrue(TabGraphics.detector.isConnected());
+        waitFor(() -> TabGraphics.detector.getFirmwareVersion() == firmware);
+        return detector;
+    }
+
+    /**
+     * Drops the link and ends the chart's redraw thread, which spins until closed.
+     */
+    static void finish(TabsFragmentActivity activity, StandInDetector detector) {
+        if (detector != null) {
+            detector.dropLink();
+        }
+        if (activity != null) {
+            closeChart(activity);
+        }
+    }
+
     static void closeChart(TabsFragmentActivity activity) {
         TabGraphics graphics = graphics(activity);
         if (graphics.surfaceGraphic != null) {
