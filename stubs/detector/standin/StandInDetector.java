@@ -22,7 +22,7 @@ import java.io.OutputStream;
 import java.util.Collections;
 
 public class StandInDetector implements Runnable {
-    public static final int ACK = 170;
+    private static final int ACK = 170;
     public static final long FRAME_INTERVAL = 100;
     static volatile StandInDetector paired;
 
@@ -68,10 +68,6 @@ public class StandInDetector implements Runnable {
         fromApp = shadowOf(socket).getOutputStreamSink();
         linked = true;
         new Thread(this, "stand-in detector").start();
-    }
-
-    public boolean isLinked() {
-        return linked;
     }
 
     public void dropLink() {
