@@ -37,7 +37,7 @@ public class RadarGraphic implements NChartSeriesDataSource, VariableListener
 	int[] tensao_1=new int[BUFFER_SIZE];
 	int[] tensao_2=new int[BUFFER_SIZE];
 
-	boolean atualizarGrafico;
+	volatile boolean atualizarGrafico;
 	
 	int indexBobina;
 	NChartView mNChartView;

@@ -170,6 +170,7 @@ public class AppTest {
         NChartView view = new NChartView(activity);
         RadarGraphic radar = new RadarGraphic(view, activity);
         assertEquals(5, view.getChart().getSeries().length);
+        sleep(1000); // the chart's worker has run a while before a detector's frames arrive
         for (int i = 1; i <= RadarGraphic.BUFFER_SIZE + 1; i++) {
             radar.variableChanged(new VariableChangedEvent(i, 2 * i, 3 * i, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
         }
