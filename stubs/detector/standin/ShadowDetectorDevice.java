@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in detector: a Robolectric shadow of the paired BluetoothDevice that hands
- * the socket the app opens to the stand-in.
+ * a new socket for each link the app opens to the stand-in.
  */
 package standin;
 
@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothSocket;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.IOException;
@@ -20,7 +21,9 @@ public class ShadowDetectorDevice extends ShadowBluetoothDevice {
     @Implementation
     @Override
     protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-        BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+        // A new socket for each link, as a device gives; Robolectric's own shadow gives one socket
+        // for every call.
+        BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
         StandInDetector.paired.attach(socket);
         return socket;
     }

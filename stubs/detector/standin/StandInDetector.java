@@ -2,7 +2,7 @@
  * Stand-in for the metal detector, a device: it plays the detector's side of the serial protocol
  * over Robolectric's Bluetooth socket shadow. It streams frames from the values its caller sets,
  * keeps the settings that W, L, M and D send, answers R from them, answers G, takes V, and drops
- * the link when told.
+ * the link when told or when the app closes its socket.
  */
 package standin;
 
@@ -45,6 +45,7 @@ public class StandInDetector implements Runnable {
     public volatile int language, groundBalanceMode, groundMineralization = 1;
     public volatile int keepAlives, groundBalances;
     private volatile boolean linked;
+    private BluetoothSocket socket;
     private OutputStream toApp;
     private InputStream fromApp;
 
@@ -64,6 +65,7 @@ public class StandInDetector implements Runnable {
     }
 
     void attach(BluetoothSocket socket) {
+        this.socket = socket;
         toApp = shadowOf(socket).getInputStreamFeeder();
         fromApp = shadowOf(socket).getOutputStreamSink();
         linked = true;
@@ -75,17 +77,28 @@ public class StandInDetector implements Runnable {
     }
 
     /**
+     * The link lasts until dropLink() or until the app closes its socket.
+     */
+    private boolean linked() {
+        return linked && socket.isConnected();
+    }
+
+    /**
      * Sends a frame, then answers what the app sends until the next frame is due.
      */
     @Override
     public void run() {
         try {
-            while (linked) {
+            // The app connects the socket after the stand-in gets it.
+            while (linked && !socket.isConnected()) {
+                Thread.sleep(5);
+            }
+            while (linked()) {
                 if (streaming) {
                     send(frame());
                 }
                 long due = System.currentTimeMillis() + FRAME_INTERVAL;
-                while (linked && System.currentTimeMillis() < due) {
+                while (linked() && System.currentTimeMillis() < due) {
                     if (fromApp.available() > 0) {
                         answer(fromApp.read());
                     } else {

@@ -68,6 +68,18 @@ public class BluetoothHandler implements Runnable {
         }
     }
 
+    /**
+     * Ends the link, so that run() ends too. Before connect() there is no link to end.
+     */
+    public void close() {
+        try {
+            if (socket != null) {
+                socket.close();
+            }
+        } catch (IOException e) {
+        }
+    }
+
     private Integer next(long timeout) throws IOException {
         Integer value;
         try {

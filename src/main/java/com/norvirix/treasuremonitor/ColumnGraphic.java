@@ -52,14 +52,17 @@ public class ColumnGraphic implements NChartSeriesDataSource, VariableListener{
 								points = mNChartView.getChart().getSeries()[1].getPoints();
 								points[0].getCurrentState().setIntY(profundidade);
 								
-								while (isUpdating);
-								// isUpdating keeps this streaming pass and update() from working
-								// on the chart at the same time.
-								isUpdating = true;
-								mNChartView.getChart().beginTransaction();
-								mNChartView.getChart().streamData();
-								mNChartView.getChart().endTransaction();
-								isUpdating = false;
+								synchronized (threadAtualizarGrafico) {
+									while (isUpdating);
+									// isUpdating and the lock that update() holds too keep this
+									// streaming pass and update() from working on the chart at the
+									// same time.
+									isUpdating = true;
+									mNChartView.getChart().beginTransaction();
+									mNChartView.getChart().streamData();
+									mNChartView.getChart().endTransaction();
+									isUpdating = false;
+								}
 							}
 						}
 						// Reset so close() can be followed by a new loop on the same flag.
@@ -148,10 +151,12 @@ public class ColumnGraphic implements NChartSeriesDataSource, VariableListener{
 
 
 	public void update() {
-		while (isUpdating);
-		isUpdating = true;
-		mNChartView.getChart().updateData();
-		isUpdating = false;
+		synchronized (threadAtualizarGrafico) {
+			while (isUpdating);
+			isUpdating = true;
+			mNChartView.getChart().updateData();
+			isUpdating = false;
+		}
 		
 	}
 	

@@ -3,7 +3,7 @@ package com.norvirix.treasuremonitor;
 import android.os.SystemClock;
 
 import java.util.Collection;
-import java.util.LinkedList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Talks to the detector over Bluetooth on its own driver thread. Public request methods raise a
@@ -30,8 +30,9 @@ public class Detector implements Runnable {
 
 	private static final long TIMEOUT = 20000;
 	private static final long PRE_TIMEOUT = 500;
-	private final Collection<VariableListener> listeners = new LinkedList<>();
-	private final Collection<IsConnectedListener> isConnectedListeners = new LinkedList<>();
+	// Registered from the UI thread while the driver thread loops over them.
+	private final Collection<VariableListener> listeners = new CopyOnWriteArrayList<>();
+	private final Collection<IsConnectedListener> isConnectedListeners = new CopyOnWriteArrayList<>();
 	private volatile BluetoothHandler bluetoothHandler = new BluetoothHandler();
 	private volatile Thread threadBluetooth = new Thread(bluetoothHandler);
 	private volatile Thread threadDetectorDriver = new Thread(this);
@@ -71,9 +72,9 @@ public class Detector implements Runnable {
 
 	@Override
 	public void run() {
-		// Never exits; work happens only while connected, and each pass reads one frame before
-		// serving any pending requests.
-		while (true) {
+		// Runs while connected: it ends once a lost link cannot be made again, or when close()
+		// ends it. Each pass reads one frame before serving any pending requests.
+		while (isConnected()) {
 			if (isConnected()) {
 				try {
                     char value;
@@ -326,6 +327,7 @@ public class Detector implements Runnable {
         languageToWrite = language;
         long startTime = SystemClock.elapsedRealtime();
         if (isConnected()) {
+            doneWritingLanguage = false;
             writeLanguage = true;
             while (!doneWritingLanguage) {
                 if (SystemClock.elapsedRealtime() > startTime
@@ -343,6 +345,7 @@ public class Detector implements Runnable {
 		groundBalanceModeToWrite = groundBalanceMode;
 		long startTime = SystemClock.elapsedRealtime();
 		if (isConnected()) {
+			doneWritingGroundBalanceMode = false;
 			writeGroundBalanceMode = true;
 			while (!doneWritingGroundBalanceMode) {
 				if (SystemClock.elapsedRealtime() > startTime
@@ -359,6 +362,7 @@ public class Detector implements Runnable {
         groundMineralizationToWrite = groundMineralization;
         long startTime = SystemClock.elapsedRealtime();
         if (isConnected()) {
+            doneWritingGroundMineralization = false;
             writeGroundMineralization = true;
             while (!doneWritingGroundMineralization) {
                 if (SystemClock.elapsedRealtime() > startTime
@@ -409,6 +413,7 @@ public class Detector implements Runnable {
 	public void readConfigurations() {
 		long startTime = SystemClock.elapsedRealtime();
 		if (isConnected()) {
+			doneReading = false;
 			read = true;
 			while (!doneReading) {
 				if (SystemClock.elapsedRealtime() > startTime
@@ -432,6 +437,7 @@ public class Detector implements Runnable {
 	public void writeConfigurations() {
 		long startTime = SystemClock.elapsedRealtime();
 		if (isConnected()) {
+			doneWriting = false;
 			write = true;
 			while (!doneWriting) {
 				if (SystemClock.elapsedRealtime() > startTime
@@ -450,6 +456,7 @@ public class Detector implements Runnable {
 	 */
 	public void groundBalance() {
 		if (isConnected()) {
+			doneGroundBalance = false;
 			groundBalance = true;
 			while (!doneGroundBalance) {
 			}
@@ -458,11 +465,12 @@ public class Detector implements Runnable {
 	}
 
 	/**
-	 * Both threads start only when the link comes up. A second call while connected returns true
-	 * without starting anything.
+	 * Both threads start only when the link comes up, from the fresh ones that close() prepares. A
+	 * second call while connected returns true without starting anything.
 	 */
 	public boolean connect() {
 		if (!isConnected()) {
+			close();
 			setConnected(bluetoothHandler.connect());
 			if (isConnected()) {
 				threadBluetooth.start();
@@ -504,12 +512,18 @@ public class Detector implements Runnable {
 	}
 
 	/**
-	 * Waits for the driver thread to end and prepares a new one, because connect must start an
-	 * unstarted Thread.
+	 * Ends the driver thread and then the link, and prepares new ones, because connect must start
+	 * unstarted Threads.
 	 */
 	public boolean close() {
+		setConnected(false);
 		while (threadDetectorDriver.isAlive()) {
 		}
+		bluetoothHandler.close();
+		while (threadBluetooth.isAlive()) {
+		}
+		bluetoothHandler = new BluetoothHandler();
+		threadBluetooth = new Thread(bluetoothHandler);
 		threadDetectorDriver = new Thread(this);
 		return true;
 	}

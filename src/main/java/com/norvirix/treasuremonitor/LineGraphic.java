@@ -75,16 +75,21 @@ public class LineGraphic implements NChartSeriesDataSource, VariableListener{
 						seriesPulsado2[index].getCurrentState().setIntY(pulsado2);
 						index++;
 
-						while(isUpdating)
+						// update() holds the same lock, so only one of them checks and sets
+						// isUpdating at a time.
+						synchronized(threadAtualizarGrafico)
 						{
+							while(isUpdating)
+							{
 
+							}
+
+							isUpdating=true;
+							LineGraphic.this.mNChartView.getChart().beginTransaction();
+							LineGraphic.this.mNChartView.getChart().streamData();
+							LineGraphic.this.mNChartView.getChart().endTransaction();
+							isUpdating=false;
 						}
-
-						isUpdating=true;
-						LineGraphic.this.mNChartView.getChart().beginTransaction();
-						LineGraphic.this.mNChartView.getChart().streamData();
-						LineGraphic.this.mNChartView.getChart().endTransaction();
-						isUpdating=false;						
 
 					}					
 				}
@@ -186,13 +191,16 @@ public class LineGraphic implements NChartSeriesDataSource, VariableListener{
 
 	public void update()
 	{
-		while(isUpdating)
+		synchronized(threadAtualizarGrafico)
 		{
+			while(isUpdating)
+			{
 
+			}
+			isUpdating=true;
+			mNChartView.getChart().updateData();
+			isUpdating=false;
 		}
-		isUpdating=true;
-		mNChartView.getChart().updateData();
-		isUpdating=false;
 	}
 
 	

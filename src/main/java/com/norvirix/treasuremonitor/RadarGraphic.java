@@ -38,18 +38,23 @@ public class RadarGraphic implements NChartSeriesDataSource, VariableListener
 	int[] tensao_2=new int[BUFFER_SIZE];
 
 	volatile boolean atualizarGrafico;
+	/**
+	 * Stops the worker thread; see close().
+	 */
+	volatile boolean close;
 	
 	int indexBobina;
-	NChartView mNChartView;
+	// Assigned after the worker has started, so the worker must see the assignment.
+	volatile NChartView mNChartView;
 	long timeSinceUpdate;
 	
 	/**
 	 * After each event, the worker copies all three bobina buffers into series 0-2 and streams the
-	 * chart. Series 3 and 4 are never rewritten here.
+	 * chart. Series 3 and 4 are never rewritten here. It runs until close().
 	 */
 	Thread threadAtualizarGrafico=new Thread(new Runnable(){
 		public void run() {
-			while(true)
+			while(!close)
 			{					
 				if(atualizarGrafico)
 				{
@@ -184,6 +189,18 @@ public class RadarGraphic implements NChartSeriesDataSource, VariableListener
 		mNChartView.onPause();
 	}	
 
+	/**
+	 * Ends the worker thread and waits until it has ended.
+	 */
+	public void close()
+	{
+		close=true;
+		while(threadAtualizarGrafico.isAlive())
+		{
+
+		}
+	}
+
 	@Override
 	public String name(NChartSeries series) 
 	{
@@ -191,7 +208,7 @@ public class RadarGraphic implements NChartSeriesDataSource, VariableListener
 		
 		if(series==mNChartView.getChart().getSeries()[0])
 		{
-			result="Bobina 2";
+			result="Bobina 0";
 		}
 		else
 		{
@@ -203,7 +220,7 @@ public class RadarGraphic implements NChartSeriesDataSource, VariableListener
 			{
 				if(series==mNChartView.getChart().getSeries()[2])
 				{
-					result="Bobina 0";
+					result="Bobina 2";
 				}				
 			}
 		}

@@ -99,15 +99,19 @@ public class SurfaceGraphic implements NChartSeriesDataSource, VariableListener 
                         else
                             adjustSize(points, 1);
 
-                        // spin until no other update is in progress
-                        while (isUpdating){ ; }
-                        isUpdating = true;
-                        // Points were changed in place, so streaming them inside one transaction
-                        // redraws the chart without asking the data source again.
-                        mNChartView.getChart().beginTransaction();
-                        mNChartView.getChart().streamData();
-                        mNChartView.getChart().endTransaction();
-                        isUpdating = false;
+                        // Holds the same lock as update(), so only one of them checks and sets
+                        // isUpdating at a time.
+                        synchronized (threadAtualizarGrafico) {
+                            // spin until no other update is in progress
+                            while (isUpdating){ ; }
+                            isUpdating = true;
+                            // Points were changed in place, so streaming them inside one
+                            // transaction redraws the chart without asking the data source again.
+                            mNChartView.getChart().beginTransaction();
+                            mNChartView.getChart().streamData();
+                            mNChartView.getChart().endTransaction();
+                            isUpdating = false;
+                        }
                     }
                 }
                 // The flag is reset on exit. close() waits for isAlive() to turn false before it
@@ -201,8 +205,8 @@ public class SurfaceGraphic implements NChartSeriesDataSource, VariableListener 
     }
 
     public void update(){
-        // Full reload through the data source. It waits on the same isUpdating guard as the
-        // drawing thread.
+        // Full reload through the data source. It holds the same lock and waits on the same
+        // isUpdating guard as the drawing thread.
         synchronized(threadAtualizarGrafico) {
             while (isUpdating){ ; }
             isUpdating = true;

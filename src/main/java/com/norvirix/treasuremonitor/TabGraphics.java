@@ -315,6 +315,29 @@ public class TabGraphics extends Fragment implements IsConnectedListener, Variab
         super.onPause();
     }
 
+    /**
+     * The static detector outlives this fragment, so the chart and this fragment leave it here and
+     * the chart's redraw thread ends.
+     */
+    @Override
+    public void onDestroy() {
+        detector.unregisterListener(this);
+        detector.unregisterOnDisconnectListener(this);
+        if (surfaceGraphic != null) {
+            detector.unregisterListener(surfaceGraphic);
+            surfaceGraphic.close();
+        }
+        if (columnGraphic != null) {
+            detector.unregisterListener(columnGraphic);
+            columnGraphic.close();
+        }
+        if (lineGraphic != null) {
+            detector.unregisterListener(lineGraphic);
+            lineGraphic.close();
+        }
+        super.onDestroy();
+    }
+
     @Override
     public void onDisconnect() {
         System.exit(0);

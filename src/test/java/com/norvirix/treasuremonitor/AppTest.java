@@ -86,8 +86,10 @@ public class AppTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonConnect).getVisibility());
 
         activity.mTabHost.setCurrentTab(2);
+        Thread redraw = first.surfaceGraphic.threadAtualizarGrafico;
         controller.recreate();
         idle();
+        assertFalse(redraw.isAlive());
         activity = controller.get();
         assertEquals("TabAppConfig", activity.mTabHost.getCurrentTabTag());
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("TabAppConfig").isVisible());
@@ -183,6 +185,9 @@ public class AppTest {
         assertEquals(2 * 101, series[1][0].getCurrentState().getIntY());
         assertEquals(2, series[0][1].getCurrentState().getIntY());
         assertEquals(100, series[0][99].getCurrentState().getIntY());
+        Thread worker = radar.threadAtualizarGrafico;
+        returns(radar::close);
+        assertFalse(worker.isAlive());
     }
 
     @Test

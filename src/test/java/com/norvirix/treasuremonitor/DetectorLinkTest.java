@@ -4,6 +4,7 @@ import static com.norvirix.treasuremonitor.Harness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.View;
@@ -26,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.util.Collections;
+import java.util.concurrent.locks.LockSupport;
 
 import standin.StandInDetector;
 
@@ -338,5 +341,77 @@ public class DetectorLinkTest {
         waited = SystemClock.elapsedRealtime() - start;
         assertTrue(waited >= 2000 && waited < 4000);
         assertEquals(1, detector.volume);
+
+        // The detector speaks again and serves the requests that gave up; the next ones still
+        // wait for their own answers.
+        detector.streaming = true;
+        waitFor(() -> TabGraphics.detector.getVolume() == 5);
+        detector.sensitivity = 11;
+        activity.findViewById(R.id.buttonReadConfigurations).performClick();
+        assertEquals("11", text(root(), R.id.textViewSensitivity));
+        drag((SeekBar) activity.findViewById(R.id.seekBarVolume), 7);
+        assertEquals(8, detector.volume);
+    }
+
+    @Test
+    public void listenersRegisteredWhileFramesArriveKeepTheLink() throws IOException {
+        connect('*', TabAppConfig.CHART1);
+        // One listener takes a while over each frame; another comes and goes meanwhile.
+        TabGraphics.detector.registerListener(event -> LockSupport.parkNanos(2000000));
+        VariableListener listener = event -> { };
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            TabGraphics.detector.registerListener(listener);
+            TabGraphics.detector.unregisterListener(listener);
+        }
+        sleep(2 * StandInDetector.FRAME_INTERVAL);
+        assertNull(exitStatus);
+        assertTrue(TabGraphics.detector.isConnected());
+    }
+
+    @Test
+    public void closeEndsTheLinkAndConnectLinksAgain() throws IOException {
+        connect('*', TabAppConfig.CHART1);
+        returns(TabGraphics.detector::close);
+        assertFalse(TabGraphics.detector.isConnected());
+        detector.battery = 90;
+        activity.findViewById(R.id.buttonConnect).performClick();
+        assertTrue(TabGraphics.detector.isConnected());
+        waitFor(() -> text(root(), R.id.textViewBattery).equals("Bateria: 090%"));
+    }
+
+    /**
+     * A detector with no disconnect listener, which goes on after a lost link.
+     */
+    @Test
+    public void lostLinkIsMadeAgainOrEndsTheDriverUntilTheNextConnect() {
+        detector = StandInDetector.pair('*');
+        Detector.setPlayer(new Player(RuntimeEnvironment.getApplication()));
+        Detector bare = new Detector();
+        int[] battery = new int[1];
+        bare.registerListener(event -> battery[0] = event.mBattery);
+        assertTrue(bare.connect());
+        detector.sensitivity = 7;
+        bare.readConfigurations();
+        assertEquals(7, bare.getSensitivity());
+
+        // Linked again at once: a read after it waits for its answer.
+        detector.dropLink();
+        waitFor(() -> bare.getSensitivity() == 0);
+        detector.battery = 50;
+        waitFor(() -> battery[0] == 50);
+        bare.readConfigurations();
+        assertEquals(7, bare.getSensitivity());
+
+        // Nothing paired: the driver ends, and the next connect links to the detector paired then.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.emptySet());
+        detector.dropLink();
+        waitFor(() -> !bare.isConnected());
+        sleep(200);
+        detector = StandInDetector.pair('*');
+        detector.battery = 70;
+        returns(() -> assertTrue(bare.connect()));
+        waitFor(() -> battery[0] == 70);
+        detector.dropLink();
     }
 }

@@ -1,5 +1,6 @@
 package com.norvirix.treasuremonitor;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,6 +98,32 @@ final class Harness {
             throw new AssertionError(e);
         }
         idle();
+    }
+
+    /**
+     * Runs a call that hangs when it fails on a thread of its own, and fails the test unless the
+     * call has returned within five seconds.
+     */
+    static void returns(Runnable call) {
+        Throwable[] thrown = new Throwable[1];
+        Thread thread = new Thread(() -> {
+            try {
+                call.run();
+            } catch (Throwable e) {
+                thrown[0] = e;
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        try {
+            thread.join(5000);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        assertFalse("the call hangs", thread.isAlive());
+        if (thrown[0] != null) {
+            throw new AssertionError(thrown[0]);
+        }
     }
 
     static TabGraphics graphics(TabsFragmentActivity activity) {
