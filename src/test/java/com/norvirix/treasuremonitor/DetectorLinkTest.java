@@ -412,6 +412,5 @@ public class DetectorLinkTest {
         detector.battery = 70;
         returns(() -> assertTrue(bare.connect()));
         waitFor(() -> battery[0] == 70);
-        detector.dropLink();
     }
 }
