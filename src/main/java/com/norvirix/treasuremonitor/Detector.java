@@ -91,33 +91,33 @@ public class Detector implements Runnable {
                                 });
                     } while (value != '*' && value != '@');
                     // The start marker also tells the frame layout: '@' frames carry two extra
-                    // chars for language and ground balance mode, '*' frames do not.
+                    // chars for the inhibit sound and threshold flags, '*' frames do not.
                     firmwareVersion = value;
 					// Field order is fixed by the frame: ten ints, then three chars.
-					int reflex = bluetoothHandler.readInt(TIMEOUT);
-					int conductivity = bluetoothHandler.readInt(TIMEOUT);
-					int photoExtern = bluetoothHandler.readInt(TIMEOUT);
-					int photoIntern = bluetoothHandler.readInt(TIMEOUT);
-					int ptin = bluetoothHandler.readInt(TIMEOUT);
-					int ptout = bluetoothHandler.readInt(TIMEOUT);
-					int battery = bluetoothHandler.readInt(TIMEOUT);
-					int counter = bluetoothHandler.readInt(TIMEOUT);
-					int temperatureExtern = bluetoothHandler.readInt(TIMEOUT);
-					int temperatureIntern = bluetoothHandler.readInt(TIMEOUT);
-					char detectorMode = bluetoothHandler.readChar(TIMEOUT);
-					char detectionMode = bluetoothHandler.readChar(TIMEOUT);
-					char soundMode = bluetoothHandler.readChar(TIMEOUT);
-                    char languageValue = '\0';
-                    char groundBalanceModeValue = '\0';
+					int tensao1 = bluetoothHandler.readInt(TIMEOUT);
+					int tensao2 = bluetoothHandler.readInt(TIMEOUT);
+					int tensao3 = bluetoothHandler.readInt(TIMEOUT);
+					int bobina1 = bluetoothHandler.readInt(TIMEOUT);
+					int bobina2 = bluetoothHandler.readInt(TIMEOUT);
+					int bobina3 = bluetoothHandler.readInt(TIMEOUT);
+					int sensibilidade1 = bluetoothHandler.readInt(TIMEOUT);
+					int sensibilidade2 = bluetoothHandler.readInt(TIMEOUT);
+					int sensibilidade3 = bluetoothHandler.readInt(TIMEOUT);
+					int offset = bluetoothHandler.readInt(TIMEOUT);
+					char permitirPulsado = bluetoothHandler.readChar(TIMEOUT);
+					char filtroSolo = bluetoothHandler.readChar(TIMEOUT);
+					char battery = bluetoothHandler.readChar(TIMEOUT);
+                    char inhibitSound = '\0';
+                    char threshold = '\0';
 					if (firmwareVersion == '@') {
-                        languageValue = bluetoothHandler.readChar(TIMEOUT);
-                        groundBalanceModeValue = bluetoothHandler.readChar(TIMEOUT);
+                        inhibitSound = bluetoothHandler.readChar(TIMEOUT);
+                        threshold = bluetoothHandler.readChar(TIMEOUT);
 					}
 					char id = bluetoothHandler.readChar(TIMEOUT);
 					// A frame whose trailing id is not '#' is dropped without notifying anyone.
 					if (id == '#') {
 						for (final VariableListener listener : listeners) {
-							listener.variableChanged(new VariableChangedEvent(photoIntern, ptin, ptout, reflex, conductivity, photoExtern, battery, counter, temperatureExtern, temperatureIntern, detectorMode, detectionMode, soundMode, languageValue, groundBalanceModeValue));
+							listener.variableChanged(new VariableChangedEvent(bobina1, bobina2, bobina3, tensao1, tensao2, tensao3, sensibilidade1, sensibilidade2, sensibilidade3, offset, permitirPulsado, filtroSolo, battery, inhibitSound, threshold));
 						}
 					}
 				} catch (Exception ex) {
