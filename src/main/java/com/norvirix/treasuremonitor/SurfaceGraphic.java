@@ -424,9 +424,9 @@ public class SurfaceGraphic implements NChartSeriesDataSource, VariableListener 
             }
             bobina += (pulsado1 + pulsado2);
 
-            // On firmware version 64 with a threshold set, totals below two multiplier steps are
+            // On firmware '@' with a threshold set, totals below two multiplier steps are
             // dropped to 0.
-            if(TabGraphics.detector.getFirmwareVersion() == (char) 64 && variableChangedEvent.mThreshold > 0 && bobina < 2 * mMultiplier)
+            if(TabGraphics.detector.getFirmwareVersion() == '@' && variableChangedEvent.mThreshold > 0 && bobina < 2 * mMultiplier)
                 bobina = 0;
 
             if (variableChangedEvent.mBobina1 > variableChangedEvent.mSensibilidade1 || variableChangedEvent.mBobina2 > variableChangedEvent.mSensibilidade2
@@ -436,15 +436,15 @@ public class SurfaceGraphic implements NChartSeriesDataSource, VariableListener 
                 // when the total is positive.
                 if (detectionDuration > 5) {
                     if(bobina > 0) {
-                        // Firmware version 42 skips both the inhibit and threshold checks and
+                        // Firmware '*' skips both the inhibit and threshold checks and
                         // always beeps here.
-                        if(TabGraphics.detector.getFirmwareVersion() != (char) 42 && variableChangedEvent.mInhibitSound != 0) {
+                        if(TabGraphics.detector.getFirmwareVersion() != '*' && variableChangedEvent.mInhibitSound != 0) {
                             player.stopSound();
                             bobina = 0;
                             pulsado1 = 0;
                             pulsado2 = 0;
                         }
-                        else if(TabGraphics.detector.getFirmwareVersion() != (char) 42 && variableChangedEvent.mThreshold != 0){
+                        else if(TabGraphics.detector.getFirmwareVersion() != '*' && variableChangedEvent.mThreshold != 0){
                             player.stopSound();
                         }
                         else
@@ -456,10 +456,10 @@ public class SurfaceGraphic implements NChartSeriesDataSource, VariableListener 
                 player.stopSound();
             }
 
-            // Raw depth is channel 3 under the same gating as bobina. With firmware 64 and a
+            // Raw depth is channel 3 under the same gating as bobina. With firmware '@' and a
             // threshold, values below 2 are also dropped.
             profundidade = (variableChangedEvent.mTensao3 > variableChangedEvent.mOffset || variableChangedEvent.mfiltroSolo == 0)
-                    && (variableChangedEvent.mThreshold <= 0 || TabGraphics.detector.getFirmwareVersion() != (char) 64
+                    && (variableChangedEvent.mThreshold <= 0 || TabGraphics.detector.getFirmwareVersion() != '@'
                     || variableChangedEvent.mBobina3 >= 2) ?
                     variableChangedEvent.mBobina3 : 0;
             if((pulsado1 > 0 || pulsado2 > 0) && profundidade == 0)

@@ -76,9 +76,9 @@ public class TabAppConfig extends Fragment {
                 R.array.languages_array, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerLanguage.setAdapter(adapter);
-        // With firmware 64 on a connected device, the language stored on the device wins over the
+        // With firmware '@' on a connected device, the language stored on the device wins over the
         // app setting.
-        if(TabGraphics.detector.isConnected() && TabGraphics.detector.getFirmwareVersion() == (char) 64) {
+        if(TabGraphics.detector.isConnected() && TabGraphics.detector.getFirmwareVersion() == '@') {
             TabGraphics.detector.readConfigurations();
             spinnerLanguage.setSelection(TabGraphics.detector.getLanguage());
         }
@@ -110,8 +110,8 @@ public class TabAppConfig extends Fragment {
                 rb = (RadioButton) getActivity().findViewById(R.id.radioButtonChart3);
                 rb.setText(Language.Chart3);
 
-                // The new language is written to the device only on firmware 64.
-                if(TabGraphics.detector.getFirmwareVersion() == (char) 64){
+                // The new language is written to the device only on firmware '@'.
+                if(TabGraphics.detector.getFirmwareVersion() == '@'){
                     TabGraphics.detector.setLanguage((char)position);
                 }
             }
@@ -184,7 +184,7 @@ public class TabAppConfig extends Fragment {
     public void onResume() {
         super.onResume();
         // Re-reads the device language on return, in case it changed while the tab was hidden.
-        if(TabGraphics.detector.isConnected() && TabGraphics.detector.getFirmwareVersion() == (char) 64) {
+        if(TabGraphics.detector.isConnected() && TabGraphics.detector.getFirmwareVersion() == '@') {
             spinnerLanguage.setSelection(TabGraphics.detector.getLanguage());
         }
     }
