@@ -90,10 +90,10 @@ public class TabGraphics extends Fragment implements IsConnectedListener, Variab
             public void onClick(View v) {
                 isPaused = !isPaused;
                 textViewPause.setText(isPaused ? Language.Continue : Language.Pause);
-                if (TabAppConfig.getChartType() == 0) {
+                if (TabAppConfig.getChartType() == TabAppConfig.CHART1) {
                     surfaceGraphic.setPaused(isPaused);
                 }
-                else if (TabAppConfig.getChartType() == 1) {
+                else if (TabAppConfig.getChartType() == TabAppConfig.CHART2) {
                     columnGraphic.setPaused(isPaused);
                 }
                 else {
@@ -111,10 +111,10 @@ public class TabGraphics extends Fragment implements IsConnectedListener, Variab
                 if (progress == 0) {
                     seekBar.setProgress(1);
                 }
-                else if (TabAppConfig.getChartType() == 0) {
+                else if (TabAppConfig.getChartType() == TabAppConfig.CHART1) {
                     surfaceGraphic.setMultiplier(progress);
                 }
-                else if (TabAppConfig.getChartType() == 1) {
+                else if (TabAppConfig.getChartType() == TabAppConfig.CHART2) {
                     columnGraphic.setMultiplier(progress);
                 }
                 else {
@@ -172,7 +172,7 @@ public class TabGraphics extends Fragment implements IsConnectedListener, Variab
             lineGraphic.close();
             lineGraphic = null;
         }
-        if (TabAppConfig.getChartType() == 0) {
+        if (TabAppConfig.getChartType() == TabAppConfig.CHART1) {
             surfaceGraphic = new SurfaceGraphic((NChartView)layout.findViewById(R.id.nchart3d), getContext());
             surfaceGraphic.setMultiplier(30);
             surfaceGraphic.update();
@@ -181,7 +181,7 @@ public class TabGraphics extends Fragment implements IsConnectedListener, Variab
             detector.registerOnDisconnectListener(this);
             detector.registerListener(this);
         }
-        else if (TabAppConfig.getChartType() == 1) {
+        else if (TabAppConfig.getChartType() == TabAppConfig.CHART2) {
             columnGraphic = new ColumnGraphic((NChartView)layout.findViewById(R.id.nchart3d), getContext());
             columnGraphic.setMultiplier(30);
             columnGraphic.update();
@@ -289,10 +289,10 @@ public class TabGraphics extends Fragment implements IsConnectedListener, Variab
     @Override
     public void onResume() {
         super.onResume();
-        if (TabAppConfig.getChartType() == 0) {
+        if (TabAppConfig.getChartType() == TabAppConfig.CHART1) {
             surfaceGraphic.onResume();
         }
-        else if (TabAppConfig.getChartType() == 1) {
+        else if (TabAppConfig.getChartType() == TabAppConfig.CHART2) {
             columnGraphic.onResume();
         }
         else {
@@ -302,10 +302,10 @@ public class TabGraphics extends Fragment implements IsConnectedListener, Variab
 
     @Override
     public void onPause() {
-        if (TabAppConfig.getChartType() == 0) {
+        if (TabAppConfig.getChartType() == TabAppConfig.CHART1) {
             surfaceGraphic.onPause();
         }
-        else if (TabAppConfig.getChartType() == 1) {
+        else if (TabAppConfig.getChartType() == TabAppConfig.CHART2) {
             columnGraphic.onPause();
         }
         else {

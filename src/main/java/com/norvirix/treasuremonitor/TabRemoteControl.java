@@ -62,10 +62,10 @@ public class TabRemoteControl extends Fragment {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.radioButtonAutomaticGroundBalance:
-                        detector.setGroundBalanceMode('\0');
+                        detector.setGroundBalanceMode(Detector.AUTOMATIC_GROUND_BALANCE);
                         break;
                     case R.id.radioButtonManualGroundBalance:
-                        detector.setGroundBalanceMode('\u0001');
+                        detector.setGroundBalanceMode(Detector.MANUAL_GROUND_BALANCE);
                         break;
                 }
             }
@@ -213,10 +213,10 @@ public class TabRemoteControl extends Fragment {
         detector.setSensitivity(Integer.parseInt(textViewSensitivity.getText().toString()));
         detector.setVolume(Integer.parseInt(textViewVolume.getText().toString()));
         if (toggleButtonThrRef.isChecked()) {
-            detector.setDetectionMode('\u0001');
+            detector.setDetectionMode(Detector.THR);
         }
         else {
-            detector.setDetectionMode('\0');
+            detector.setDetectionMode(Detector.PIN);
         }
         detector.setReflex(seekBarReflex.getProgress() + 1);
         detector.setNoiseReduction(seekBarNoiseReduction.getProgress() * 100);
@@ -227,12 +227,12 @@ public class TabRemoteControl extends Fragment {
         detector.readConfigurations();
         seekBarSensitivity.setProgress(detector.getSensitivity() - 1);
         seekBarVolume.setProgress(detector.getVolume() - 1);
-        toggleButtonThrRef.setChecked(detector.getDetectionMode() == '\u0001');
+        toggleButtonThrRef.setChecked(detector.getDetectionMode() == Detector.THR);
         seekBarReflex.setProgress(detector.getReflex() - 1);
         seekBarNoiseReduction.setProgress(detector.getNoiseReduction() / 100);
         if (detector.getFirmwareVersion() == '@') {
             seekBarGroundMineralization.setProgress(detector.getGroundMineralization() - 1);
-            radioGroupGroundBalanceMode.check(detector.getGroundBalanceMode() == '\0' ? R.id.radioButtonAutomaticGroundBalance : R.id.radioButtonManualGroundBalance);
+            radioGroupGroundBalanceMode.check(detector.getGroundBalanceMode() == Detector.AUTOMATIC_GROUND_BALANCE ? R.id.radioButtonAutomaticGroundBalance : R.id.radioButtonManualGroundBalance);
             Language.setLanguage(getContext(), detector.getLanguage());
             textViewSensitivityTitle.setText(Language.Sensitivity);
             textViewVolumeTitle.setText(Language.Volume);

@@ -47,35 +47,35 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
         File file;
         try {
             file = FileWriterReader.getFile(getApplicationContext(),
-                    "Language.dmd");
+                    Language.LANGUAGE_FILE);
             // The first character of Language.dmd picks the language. '0', '1' and '2' select that
             // index, and any other character or a read failure falls back to 0. This runs before
             // initialiseTabHost, which reads the Language labels for the tab titles.
             switch (FileWriterReader.readCharAt(file, 0, 0)) {
                 case '0':
-                    Language.setLanguage(getApplicationContext(), 0);
+                    Language.setLanguage(getApplicationContext(), Language.PORTUGUESE);
                     break;
                 case '1':
-                    Language.setLanguage(getApplicationContext(), 1);
+                    Language.setLanguage(getApplicationContext(), Language.ENGLISH);
                     break;
                 case '2':
-                    Language.setLanguage(getApplicationContext(), 2);
+                    Language.setLanguage(getApplicationContext(), Language.SPANISH);
                     break;
                 default:
-                    Language.setLanguage(getApplicationContext(), 0);
+                    Language.setLanguage(getApplicationContext(), Language.PORTUGUESE);
                     break;
             }
         } catch (IOException e) {
-            Language.setLanguage(getApplicationContext(), 0);
+            Language.setLanguage(getApplicationContext(), Language.PORTUGUESE);
         }
         try {
-            file = FileWriterReader.getFile(getApplicationContext(), "Chart.dmd");
+            file = FileWriterReader.getFile(getApplicationContext(), TabAppConfig.CHART_FILE);
             // The first character of Chart.dmd is passed through unchanged. A missing or
             // unreadable file falls back to 0.
             char chartType = FileWriterReader.readCharAt(file, 0, 0);
             TabAppConfig.setChartType(getApplicationContext(), chartType);
         } catch (IOException e) {
-            TabAppConfig.setChartType(getApplicationContext(), 0);
+            TabAppConfig.setChartType(getApplicationContext(), TabAppConfig.CHART1);
         }
         initialiseTabHost(savedInstanceState);
         // Restores the tab whose tag onSaveInstanceState stored under "tab".
