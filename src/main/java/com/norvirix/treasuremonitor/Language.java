@@ -147,7 +147,7 @@ public class Language
         // not saved.
         try
         {
-            FileWriterReader.writeCharAt(FileWriterReader.getFile(ctx, LANGUAGE_FILE),(char)(languageChar),0,0);
+            FileWriterReader.writeCharAt(FileWriterReader.getFile(ctx, LANGUAGE_FILE),(char) languageChar,0,0);
         }
         catch(IOException e)
         {

@@ -130,8 +130,7 @@ public class SurfaceGraphic implements NChartSeriesDataSource, VariableListener 
         mNChartView.getChart().getCartesianSystem().setMargin(new NChartMargin(50,50,10,20));
         mNChartView.getChart().getPolarSystem().setMargin(new NChartMargin(50,50,10,20));
         // The license key is read from the string resources.
-        String key = context.getResources().getText(R.string.NChart3DLicenseKey).toString();
-        mNChartView.getChart().setLicenseKey(key);
+        mNChartView.getChart().setLicenseKey(context.getResources().getText(R.string.NChart3DLicenseKey).toString());
 
         // Channel 1 series become indexes 0 and 1, and channel 2 series become indexes 2 and 3.
         // points() gives indexes 2 and 3 a single point each.
@@ -531,7 +530,7 @@ public class SurfaceGraphic implements NChartSeriesDataSource, VariableListener 
             // x is the outer loop and z the inner one, which gives index = x*5 + z.
             for (int i = 0; i < 5; i++) {
                 for (int j = 0; j < 5; j++) {
-                    NChartPoint point = new NChartPoint(NChartPointState.PointStateWithXYZ((double) i, 0.0d, (double) j), series);
+                    NChartPoint point = new NChartPoint(NChartPointState.PointStateWithXYZ(i, 0.0d, j), series);
                     pnts.add(point);
                 }
             }
@@ -543,7 +542,7 @@ public class SurfaceGraphic implements NChartSeriesDataSource, VariableListener 
                 for (int j = 0; j < 5; j++) {
                     // The depth layer starts at Y -5 with its outer edge hidden. The drawing
                     // thread later sets its height and visible size.
-                    NChartPoint point = new NChartPoint(NChartPointState.PointStateWithXYZ((double) i, -5.0, (double) j), series);
+                    NChartPoint point = new NChartPoint(NChartPointState.PointStateWithXYZ(i, -5.0, j), series);
                     pnts.add(point);
                 }
             }

@@ -54,12 +54,12 @@ public class TabAppConfig extends Fragment {
         final RelativeLayout relativeLayout = (RelativeLayout) inflater.inflate(R.layout.tab_app_config_layout, container, false);
 
         // Tab titles are relabelled by position: 0 charts, 1 control, 2 config.
-        final TabHost tabHost = (TabHost) getActivity().findViewById(android.R.id.tabhost);
-        TextView tv = (TextView) tabHost.getTabWidget().getChildAt(0).findViewById(android.R.id.title);
+        final TabHost tabHost = getActivity().findViewById(android.R.id.tabhost);
+        TextView tv = tabHost.getTabWidget().getChildAt(0).findViewById(android.R.id.title);
         tv.setText(Language.Charts);
-        tv = (TextView) tabHost.getTabWidget().getChildAt(1).findViewById(android.R.id.title);
+        tv = tabHost.getTabWidget().getChildAt(1).findViewById(android.R.id.title);
         tv.setText(Language.Control);
-        tv = (TextView) tabHost.getTabWidget().getChildAt(2).findViewById(android.R.id.title);
+        tv = tabHost.getTabWidget().getChildAt(2).findViewById(android.R.id.title);
         tv.setText(Language.Config);
 
         tv = relativeLayout.findViewById(R.id.textViewLanguageTitle);
@@ -90,12 +90,12 @@ public class TabAppConfig extends Fragment {
                 // Views are found through the activity, not the inflated layout, so this only
                 // works once the layout is attached.
                 Language.setLanguage(TabAppConfig.this.getContext(), position);
-                final TabHost tabHost = (TabHost) getActivity().findViewById(android.R.id.tabhost);
-                TextView tv = (TextView) tabHost.getTabWidget().getChildAt(0).findViewById(android.R.id.title);
+                final TabHost tabHost = getActivity().findViewById(android.R.id.tabhost);
+                TextView tv = tabHost.getTabWidget().getChildAt(0).findViewById(android.R.id.title);
                 tv.setText(Language.Charts);
-                tv = (TextView) tabHost.getTabWidget().getChildAt(1).findViewById(android.R.id.title);
+                tv = tabHost.getTabWidget().getChildAt(1).findViewById(android.R.id.title);
                 tv.setText(Language.Control);
-                tv = (TextView) tabHost.getTabWidget().getChildAt(2).findViewById(android.R.id.title);
+                tv = tabHost.getTabWidget().getChildAt(2).findViewById(android.R.id.title);
                 tv.setText(Language.Config);
 
                 tv = getActivity().findViewById(R.id.textViewLanguageTitle);
@@ -103,11 +103,11 @@ public class TabAppConfig extends Fragment {
                 Button button = getActivity().findViewById(R.id.buttonExit);
                 button.setText(Language.Exit);
 
-                RadioButton rb = (RadioButton) getActivity().findViewById(R.id.radioButtonChart1);
+                RadioButton rb = getActivity().findViewById(R.id.radioButtonChart1);
                 rb.setText(Language.Chart1);
-                rb = (RadioButton) getActivity().findViewById(R.id.radioButtonChart2);
+                rb = getActivity().findViewById(R.id.radioButtonChart2);
                 rb.setText(Language.Chart2);
-                rb = (RadioButton) getActivity().findViewById(R.id.radioButtonChart3);
+                rb = getActivity().findViewById(R.id.radioButtonChart3);
                 rb.setText(Language.Chart3);
 
                 // The new language is written to the device only on firmware '@'.

@@ -132,7 +132,6 @@ public class TabGraphics extends Fragment implements IsConnectedListener, Variab
 
             }
         });
-        buttonConnect = layout.findViewById(R.id.buttonConnect);
         buttonConnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -144,7 +143,6 @@ public class TabGraphics extends Fragment implements IsConnectedListener, Variab
             }
         });
         imageViewBluetooth = layout.findViewById(R.id.imageViewBluetooth);
-        textViewBattery = layout.findViewById(R.id.textViewBattery);
         progressBarBattery = layout.findViewById(R.id.progressBarBattery);
         progressBarBattery.getProgressDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
         progressBarBattery.setMax(100);
@@ -173,7 +171,7 @@ public class TabGraphics extends Fragment implements IsConnectedListener, Variab
             lineGraphic = null;
         }
         if (TabAppConfig.getChartType() == TabAppConfig.CHART1) {
-            surfaceGraphic = new SurfaceGraphic((NChartView)layout.findViewById(R.id.nchart3d), getContext());
+            surfaceGraphic = new SurfaceGraphic(layout.findViewById(R.id.nchart3d), getContext());
             surfaceGraphic.setMultiplier(30);
             surfaceGraphic.update();
             // The chart is registered before this fragment, so both get the same detector events.
@@ -182,7 +180,7 @@ public class TabGraphics extends Fragment implements IsConnectedListener, Variab
             detector.registerListener(this);
         }
         else if (TabAppConfig.getChartType() == TabAppConfig.CHART2) {
-            columnGraphic = new ColumnGraphic((NChartView)layout.findViewById(R.id.nchart3d), getContext());
+            columnGraphic = new ColumnGraphic(layout.findViewById(R.id.nchart3d), getContext());
             columnGraphic.setMultiplier(30);
             columnGraphic.update();
             detector.registerListener(columnGraphic);
@@ -190,7 +188,7 @@ public class TabGraphics extends Fragment implements IsConnectedListener, Variab
             detector.registerListener(this);
         }
         else {
-            lineGraphic = new LineGraphic((NChartView)layout.findViewById(R.id.nchart3d), getContext());
+            lineGraphic = new LineGraphic(layout.findViewById(R.id.nchart3d), getContext());
             lineGraphic.setMultiplier(30);
             lineGraphic.update();
             detector.registerListener(lineGraphic);

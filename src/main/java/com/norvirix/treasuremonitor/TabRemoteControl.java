@@ -99,9 +99,7 @@ public class TabRemoteControl extends Fragment {
         textViewNoiseReduction = layout.findViewById(R.id.textViewNoiseReduction);
         textViewGroundMineralization = layout.findViewById(R.id.textViewGroundMineralization);
         textViewGroundMineralization.setVisibility(detector.getFirmwareVersion() == '@' ? View.VISIBLE : View.GONE);
-        buttonReadConfigurations = layout.findViewById(R.id.buttonReadConfigurations);
         toggleButtonThrRef = layout.findViewById(R.id.toggleButtonThrRef);
-        buttonGroundBalance = layout.findViewById(R.id.buttonGroundBalance);
         seekBarSensitivity.setMax(49);
         textViewSensitivity.setText("01");
         seekBarVolume.setMax(49);
